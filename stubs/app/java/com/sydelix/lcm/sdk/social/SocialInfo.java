@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the LCM SDK (a sign-in and billing service this project can't have): only the
+ * members the app and the store plug-in call, with plain behaviour.
+ */
+package com.sydelix.lcm.sdk.social;
+
+public class SocialInfo {
+}
