@@ -35,8 +35,39 @@ public class StoreServer {
         server.stop(0);
     }
 
+    /** A list a test serves instead of the data file's (null: the data file's). */
+    private static volatile String menubarList;
+
+    /** Serves menubarButtonList (a JSON array) as the menubar list, or the data file's again when null. */
+    public static void setMenubarList(String menubarButtonList) {
+        menubarList = menubarButtonList == null ? null : "{\"menubar_button_list\":" + menubarButtonList + "}";
+    }
+
+    /**
+     * POST /menubar/list with the app's bundleId answers menubar_list.json; its paths starting with
+     * "/menubar/" become addresses on this server. GET /menubar/icon/NAME.png serves that icon file.
+     */
     private void menubar(HttpExchange exchange) throws IOException {
-        send(exchange, 404, "text/plain", new byte[0]);
+        String path = exchange.getRequestURI().getPath();
+        if (path.equals("/menubar/list") && exchange.getRequestMethod().equals("POST")) {
+            if (!readBody(exchange).contains("\"bundleId\"")) {
+                sendJson(exchange, 400, "{\"error\":\"bundleId missing\"}");
+                return;
+            }
+            String list = menubarList != null ? menubarList : new String(resource("menubar_list.json"), StandardCharsets.UTF_8);
+            String self = "http://127.0.0.1:" + server.getAddress().getPort();
+            sendJson(exchange, 200, list.replace("\"/menubar/", "\"" + self + "/menubar/"));
+        } else if (path.matches("/menubar/icon/[a-z_]+\\.png") && resource(path.substring(14)) != null) {
+            send(exchange, 200, "image/png", resource(path.substring(14)));
+        } else {
+            send(exchange, 404, "text/plain", new byte[0]);
+        }
+    }
+
+    static byte[] resource(String name) throws IOException {
+        try (InputStream in = StoreServer.class.getResourceAsStream(name)) {
+            return in == null ? null : in.readAllBytes();
+        }
     }
 
     static String readBody(HttpExchange exchange) throws IOException {

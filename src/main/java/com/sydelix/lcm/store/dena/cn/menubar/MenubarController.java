@@ -668,7 +668,7 @@ public class MenubarController {
                 markParams.x = 0;
             }else{
                 layoutParams.x = screenWidth;
-                markParams.x = 0;
+                markParams.x = screenWidth;
             }
             if(isShow) {
                 int width = menubarView.menubarListContainer.getWidth() + iconWidth / 2 + radius;
