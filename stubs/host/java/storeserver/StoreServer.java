@@ -15,6 +15,19 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.Base64;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class StoreServer {
     private final HttpServer server;
@@ -58,6 +71,155 @@ public class StoreServer {
     }
 
     private void auth(HttpExchange exchange) throws IOException {
-        send(exchange, 404, "text/plain", new byte[0]);
+        String path = exchange.getRequestURI().getPath();
+        try {
+            if ("/auth/login".equals(path) && "POST".equals(exchange.getRequestMethod())) {
+                authLogin(exchange, new JSONObject(readBody(exchange)));
+            } else if ("/auth/sendVerifyCode".equals(path) && "POST".equals(exchange.getRequestMethod())) {
+                authSendVerifyCode(exchange, new JSONObject(readBody(exchange)));
+            } else if ("/auth/initParams".equals(path) && "GET".equals(exchange.getRequestMethod())) {
+                authInitParams(exchange);
+            } else {
+                send(exchange, 404, "text/plain", new byte[0]);
+            }
+        } catch (JSONException e) {
+            sendJson(exchange, 400, message(e.getMessage()));
+        }
+    }
+
+    /** The resend interval of the verification code. */
+    static final long VERIFY_CODE_INTERVAL_MILLIS = 60_000L;
+    /** The salt AuthTask appends to the phone number before hashing it into sig. */
+    static final String VERIFY_SIG_SALT = "SIG_SALT_PLACEHOLDER";
+
+    /** A store user: one per distinct credential, signed in again by its sso token. */
+    static final class AuthUser {
+        final String openId = UUID.randomUUID().toString().replace("-", "");
+        final String ssoToken = UUID.randomUUID().toString().replace("-", "");
+        final long mid;
+
+        AuthUser(long mid) {
+            this.mid = mid;
+        }
+    }
+
+    private final Map<String, AuthUser> usersByCredential = new ConcurrentHashMap<>();
+    private final Map<String, AuthUser> usersBySsoToken = new ConcurrentHashMap<>();
+    private final Map<String, Long> verifyCodeSentAt = new ConcurrentHashMap<>();
+    private final SecureRandom random = new SecureRandom();
+    private final byte[] tokenKey = new byte[32];
+    private volatile String lastLoginBody;
+
+    {
+        random.nextBytes(tokenKey);
+    }
+
+    /** The body of the last login request this server received. */
+    public String lastLoginBody() {
+        return lastLoginBody;
+    }
+
+    /**
+     * credential is either the JSON of a login method (one user per distinct credential) or an sso
+     * token this server issued; any other sso token is refused with 401.
+     */
+    private synchronized void authLogin(HttpExchange exchange, JSONObject body) throws IOException, JSONException {
+        lastLoginBody = body.toString();
+        String credential = body.optString("credential");
+        if (credential.isEmpty() || body.optJSONObject("capability") == null) {
+            sendJson(exchange, 400, message("credential and capability are required"));
+            return;
+        }
+        AuthUser user;
+        if (credential.startsWith("{")) {
+            new JSONObject(credential); // a malformed one is refused with 400
+            user = usersByCredential.get(credential);
+            if (user == null) {
+                user = new AuthUser(10001L + usersByCredential.size());
+                usersByCredential.put(credential, user);
+                usersBySsoToken.put(user.ssoToken, user);
+            }
+        } else {
+            user = usersBySsoToken.get(credential);
+            if (user == null) {
+                sendJson(exchange, 401, message("unknown sso token"));
+                return;
+            }
+        }
+        JSONObject response = new JSONObject()
+                .put("accessToken", accessToken(user))
+                .put("ssoToken", user.ssoToken)
+                .put("userInfo", new JSONObject().put("openId", user.openId).put("mid", String.valueOf(user.mid)));
+        sendJson(exchange, 200, response.toString());
+    }
+
+    /** Three dot-separated parts: Base64 JSON header, Base64 JSON payload, HMAC-SHA256 signature. */
+    private String accessToken(AuthUser user) throws JSONException {
+        JSONObject header = new JSONObject().put("alg", "HS256").put("typ", "JWT");
+        JSONObject payload = new JSONObject().put("openId", user.openId).put("mid", user.mid)
+                .put("iat", System.currentTimeMillis() / 1000);
+        String unsigned = base64(header.toString().getBytes(StandardCharsets.UTF_8)) + "."
+                + base64(payload.toString().getBytes(StandardCharsets.UTF_8));
+        try {
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(tokenKey, "HmacSHA256"));
+            return unsigned + "." + base64(mac.doFinal(unsigned.getBytes(StandardCharsets.UTF_8)));
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private void authSendVerifyCode(HttpExchange exchange, JSONObject body) throws IOException, JSONException {
+        String phone = body.optString("phone");
+        if (!phone.matches("\\d{5,15}")) {
+            sendJson(exchange, 400, message("invalid phone number"));
+            return;
+        }
+        if (!md5Hex(phone + VERIFY_SIG_SALT).equals(body.optString("sig"))) {
+            sendJson(exchange, 403, message("bad sig"));
+            return;
+        }
+        long now = System.currentTimeMillis();
+        Long sentAt = verifyCodeSentAt.get(phone);
+        if (sentAt != null && now - sentAt < VERIFY_CODE_INTERVAL_MILLIS) {
+            sendJson(exchange, 200, new JSONObject().put("status", "2").put("message", "interval not reached").toString());
+            return;
+        }
+        verifyCodeSentAt.put(phone, now);
+        String verifyCode = String.format("%06d", random.nextInt(1_000_000));
+        sendJson(exchange, 200, new JSONObject().put("status", "1").put("verifyCode", verifyCode)
+                .put("message", "sent").toString());
+    }
+
+    /** The login methods, from auth_login_list.json beside this class. */
+    private void authInitParams(HttpExchange exchange) throws IOException {
+        String query = exchange.getRequestURI().getQuery();
+        if (query == null || !query.matches("(.*&)?bundleId=[^&]+.*")) {
+            sendJson(exchange, 400, message("bundleId is required"));
+            return;
+        }
+        try (InputStream in = StoreServer.class.getResourceAsStream("auth_login_list.json")) {
+            send(exchange, 200, "application/json; charset=utf-8", in.readAllBytes());
+        }
+    }
+
+    static String message(String text) {
+        return "{\"message\":" + JSONObject.quote(text) + "}";
+    }
+
+    static String base64(byte[] bytes) {
+        return Base64.getEncoder().encodeToString(bytes);
+    }
+
+    static String md5Hex(String text) {
+        try {
+            StringBuilder sb = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
+                sb.append(String.format("%02x", b & 0xff));
+            }
+            return sb.toString();
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -142,7 +142,9 @@ public class MenubarController {
         menubarView.setMenubarList(menubarList);
 
         //初始化蒙层
-        menubarMask = new ImageView(activity);
+        if (menubarMask == null) {
+            menubarMask = new ImageView(activity);
+        }
         menubarMask.setScaleType(ImageView.ScaleType.FIT_XY);
         menubarMask.setImageDrawable(R.getDrawable("dena_store_cn_menubar_icon"));
 

@@ -9,7 +9,7 @@ import com.sydelix.lcm.LCMApplication;
  */
 public class Const {
 
-    static String getApiHost(Context context) {
+    public static String getApiHost(Context context) {
         return ((LCMApplication) context.getApplicationContext()).loadAppInfo(context).get("storeApiHost");
     }
 
