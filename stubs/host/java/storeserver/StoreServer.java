@@ -229,9 +229,7 @@ public class StoreServer {
             sendJson(exchange, 400, message("bundleId is required"));
             return;
         }
-        try (InputStream in = StoreServer.class.getResourceAsStream("auth_login_list.json")) {
-            send(exchange, 200, "application/json; charset=utf-8", in.readAllBytes());
-        }
+        send(exchange, 200, "application/json; charset=utf-8", resource("auth_login_list.json"));
     }
 
     static String message(String text) {
