@@ -27,6 +27,7 @@ import com.sydelix.lcm.sdk.bank.Wallet;
 import com.sydelix.lcm.sdk.update.LCMUpdater;
 import com.sydelix.lcm.sdk.user.StoreAccount;
 import com.sydelix.lcm.sdk.user.User;
+import com.sydelix.lcm.store.dena.cn.StoreTestSupport;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -36,7 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.nio.charset.StandardCharsets;
@@ -47,6 +48,8 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 
+import storeserver.StoreServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class UnityPlayerNativeActivityTest {
     private static final String TOKEN = b64("{\"alg\":\"none\"}") + "." + b64("{\"userId\":7}") + ".sig";
@@ -55,9 +58,11 @@ public class UnityPlayerNativeActivityTest {
     private ActivityController<UnityPlayerNativeActivity> controller;
     private UnityPlayerNativeActivity activity;
     private LCMSDK.EventHandler handler;
+    private StoreServer server;
 
     @Before
-    public void start() {
+    public void start() throws Exception {
+        server = StoreTestSupport.startServer();
         UnityPlayerNativeActivity.accessToken = "";
         VCBundle.setBundles(Arrays.asList(
                 new VCBundle("sku1", "Gems", "60 gems", "T1", 60, "6 CNY", 6.0),
@@ -70,7 +75,8 @@ public class UnityPlayerNativeActivityTest {
     }
 
     @After
-    public void stopExitTrap() {
+    public void stop() {
+        server.stop();
         System.setSecurityManager(null);
     }
 
@@ -104,7 +110,7 @@ public class UnityPlayerNativeActivityTest {
     }
 
     private static AlertDialog latestDialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     private static void click(AlertDialog dialog, int which) {
@@ -153,7 +159,7 @@ public class UnityPlayerNativeActivityTest {
         LCMError error = new LCMError(ErrorType.INIT_ERROR, "down");
         handler.onInitError(error);
         assertEquals(3, sdkCalls("init"));
-        assertEquals(null, ShadowDialog.getLatestDialog());
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
 
         handler.onInitError(error);
         AlertDialog dialog = latestDialog();
@@ -166,7 +172,7 @@ public class UnityPlayerNativeActivityTest {
 
         handler.onInitError(error);
         assertEquals(5, sdkCalls("init"));
-        assertSame(dialog, ShadowDialog.getLatestDialog());
+        assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
         handler.onInitError(error);
         click(latestDialog(), DialogInterface.BUTTON_NEGATIVE);
         assertTrue(activity.isFinishing());
@@ -211,7 +217,7 @@ public class UnityPlayerNativeActivityTest {
         handler.onSessionError(new LCMError(ErrorType.INIT_ERROR, "net"));
         handler.onSessionError(new LCMError(ErrorType.INIT_ERROR, "net"));
         assertEquals(3, sdkCalls("login"));
-        assertEquals(null, ShadowDialog.getLatestDialog());
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
@@ -327,7 +333,7 @@ public class UnityPlayerNativeActivityTest {
         logIn();
         UnityPlayerNativeActivity.onlyPurchase();
         assertEquals(1, sdkCalls("purchase sku1 "));
-        assertEquals(null, ShadowDialog.getLatestDialog());
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
 
         VCBundle.setPaying(true);
         UnityPlayerNativeActivity.onlyPurchase();
