@@ -68,7 +68,7 @@ public class StoreServer {
                 return;
             }
             String list = menubarList != null ? menubarList : new String(resource("menubar_list.json"), StandardCharsets.UTF_8);
-            String self = "http://127.0.0.1:" + server.getAddress().getPort();
+            String self = "http://" + server.getAddress().getAddress().getHostAddress() + ":" + server.getAddress().getPort();
             sendJson(exchange, 200, list.replace("\"/menubar/", "\"" + self + "/menubar/"));
         } else if (path.matches("/menubar/icon/[a-z_]+\\.png") && resource(path.substring(14)) != null) {
             send(exchange, 200, "image/png", resource(path.substring(14)));
