@@ -2,15 +2,13 @@ package com.sydelix.lcm.store.dena.cn.util;
 
 import android.content.Context;
 
-import com.sydelix.lcm.LCMApplication;
-
 /**
  * 商店接口的地址，主机取自res/raw/appinfo的storeApiHost
  */
 public class Const {
 
     public static String getApiHost(Context context) {
-        return ((LCMApplication) context.getApplicationContext()).loadAppInfo(context).get("storeApiHost");
+        return DenaStoreCnUtil.getAppInfoFromApplication(context).get("storeApiHost");
     }
 
     /**
