@@ -242,7 +242,8 @@ public class UnityPlayerNativeActivityTest {
     public void accessTokenDecodesOnlyThreeBase64Parts() {
         String body = b64("{}");
         assertEquals("\"p1\":{},\"p2\":{}", activity.getDeCodeAccessToken(body + "." + body + ".s"));
-        for (String token : new String[]{body + "." + body, body + "." + body + ".", "a." + body + ".s", "", null}) {
+        for (String token : new String[]{body + "." + body, body + "." + body + ".", "a." + body + ".s", "%%%." + body + ".s",
+                "***.***.***", "", null}) {
             assertEquals(token, "", activity.getDeCodeAccessToken(token));
         }
         handler.onLoginComplete("a.b", USER);
