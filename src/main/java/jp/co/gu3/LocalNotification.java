@@ -153,11 +153,15 @@ public class LocalNotification {
 		int today = triggerTime.get(Calendar.DAY_OF_WEEK) - 1;
 		// Checks the next seven days starting today. Each selected weekday gets its own weekly
 		// alarm keyed "category:WEEK:n", and cancelNotifications rebuilds exactly these keys.
+		// Today at a time already passed starts a week later.
 		for (int i = 0; i < 7; ++i) {
 			int dayOfWeek = (i + today) % 7;
 			if (((1 << dayOfWeek) & weekdays) > 0) {
 				Calendar triggerTime2 = (Calendar)triggerTime.clone();
 				triggerTime2.add(Calendar.DATE, i);
+				if (triggerTime2.before(Calendar.getInstance())) {
+					triggerTime2.add(Calendar.DATE, 7);
+				}
 				schedule(triggerTime2, mCategory + ":WEEK:" + dayOfWeek, true);
 			}
 		}

@@ -110,13 +110,21 @@ public class LocalNotificationTest {
 		for (ScheduledAlarm alarm : scheduled()) {
 			assertEquals(AlarmManager.INTERVAL_DAY * 7, alarm.interval);
 			assertTrue(alarm.triggerAtTime - now < AlarmManager.INTERVAL_DAY * 7);
-			assertTrue(alarm.triggerAtTime - now > -AlarmManager.INTERVAL_DAY);
+			assertTrue(alarm.triggerAtTime > now);
 			utc.setTimeInMillis(alarm.triggerAtTime);
 			assertEquals(8, utc.get(Calendar.HOUR_OF_DAY));
 			assertEquals(15, utc.get(Calendar.MINUTE));
 			days |= 1 << (utc.get(Calendar.DAY_OF_WEEK) - 1);
 		}
 		assertEquals(0b0100010, days);
+		// today's weekday at a time already passed starts next week
+		Calendar late = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+		late.add(Calendar.MINUTE, -1);
+		LocalNotification.cancelNotifications("weekly");
+		LocalNotification.createNotification("a", "b", "c", "late").scheduleWithRepeat(late.get(Calendar.HOUR_OF_DAY),
+			late.get(Calendar.MINUTE), 0, 1 << (late.get(Calendar.DAY_OF_WEEK) - 1));
+		long trigger = scheduled().get(0).triggerAtTime;
+		assertTrue(trigger > now && trigger - now <= AlarmManager.INTERVAL_DAY * 7);
 	}
 
 	@Test

@@ -13,7 +13,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.LinkedList;
+import java.util.concurrent.ConcurrentLinkedDeque;
 
 import org.apache.http.Header;
 
@@ -21,9 +21,10 @@ public class DownloadService extends IntentService {
 
 	/**
 	 * Shared by every service instance, so tasks queued through addQueue before start() are picked
-	 * up by the next run.
+	 * up by the next run. addQueue runs on the app's thread while the service thread polls and
+	 * pushes, so the queue is a concurrent one.
 	 */
-	static LinkedList<Task> taskQueue = new LinkedList<Task>();
+	static ConcurrentLinkedDeque<Task> taskQueue = new ConcurrentLinkedDeque<Task>();
 	static AsyncHttpClient client = null;
 	
 	int downloadCount = 0;
@@ -65,11 +66,17 @@ public class DownloadService extends IntentService {
 			}
 			@Override
 			public void onFailure(int statusCode, Header[] headers, java.lang.Throwable error, File file) {
-				file.delete();
-				Log.d("DownloadService", "failure and retry: " + task.url.getPath());
+				if (file != null) {
+					file.delete();
+				}
+				Log.d("DownloadService", "failure " + statusCode + ": " + task.url.getPath());
 				dispatch();
-				// push puts the failed task at the head of the queue, so it is the next one taken.
-				taskQueue.push(task);
+				// A client error (4xx, such as a file missing on the server) fails again on every retry,
+				// so that task is dropped. Any other failure is retried: push puts the task at the head
+				// of the queue, so it is the next one taken.
+				if (statusCode < 400 || statusCode >= 500) {
+					taskQueue.push(task);
+				}
 			}
 			@Override
 			public void onRetry(int retryNo) {
@@ -149,7 +156,8 @@ public class DownloadService extends IntentService {
 			}
 		}
 		
-		dispatchFull();
+		// quit() also stops the looper at once when nothing was queued.
+		quit();
 		// Blocks here, delivering response callbacks, until quit() stops the looper.
 		Looper.loop();
 		Downloader.didFinishAllDownloading();

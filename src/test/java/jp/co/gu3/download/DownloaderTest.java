@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CyclicBarrier;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Semaphore;
 
@@ -53,7 +54,9 @@ public class DownloaderTest {
 			String path = ex.getRequestURI().getPath();
 			boolean first = !arrivals.contains(path);
 			arrivals.add(path);
-			if (path.equals("/f0") && first) {
+			if (path.equals("/missing")) {
+				ex.sendResponseHeaders(404, -1);
+			} else if (path.equals("/f0") && first) {
 				ex.sendResponseHeaders(500, -1);
 			} else {
 				gate.acquireUninterruptibly();
@@ -122,6 +125,40 @@ public class DownloaderTest {
 		assertTrue(log.contains("didWriteData 12 /b 4000 4000"));
 		assertEquals(new String(body("/a")), new String(Files.readAllBytes(a.toPath())));
 		assertEquals(new String(body("/b")), new String(Files.readAllBytes(b.toPath())));
+	}
+
+	@Test
+	public void finishesOnEmptyQueueAndDropsMissingFile() throws Exception {
+		runService();
+		waitFor("didFinishAllDownloading");
+		ShadowLog.clear();
+		Downloader.addQueue(base + "/missing", new File(tmp.getRoot(), "m").getPath(), 1);
+		runService();
+		waitFor("didFinishAllDownloading");
+		assertEquals(Collections.singletonList("/missing"), arrivals);
+	}
+
+	@Test
+	public void addQueueFromTwoThreadsKeepsEveryTask() throws Exception {
+		CyclicBarrier together = new CyclicBarrier(2);
+		Runnable add = () -> {
+			try {
+				together.await();
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+			for (int i = 0; i < 50000; i++) {
+				Downloader.addQueue(base + "/q", "q", i);
+			}
+		};
+		for (int round = 0; round < 3; round++) {
+			Thread other = new Thread(add);
+			other.start();
+			add.run();
+			other.join();
+			assertEquals(100000, DownloadService.taskQueue.size());
+			DownloadService.taskQueue.clear();
+		}
 	}
 
 	@Test

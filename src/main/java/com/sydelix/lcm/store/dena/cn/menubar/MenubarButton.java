@@ -1,5 +1,6 @@
 package com.sydelix.lcm.store.dena.cn.menubar;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
@@ -79,7 +80,7 @@ public class MenubarButton extends LinearLayout implements View.OnClickListener 
         DenaStoreCnLog.i(TAG, "content:     " + content);
         DenaStoreCnLog.i(TAG, "extra:       " + extra);
         DenaStoreCnLog.i(TAG, "descripte:   " + description);
-        if(iconURL.startsWith("http://")){
+        if(iconURL.startsWith("http://") || iconURL.startsWith("https://")){
             VolleyManager.getInstance(getContext()).loadImage(iconURL, imageView);
         }else{
             Drawable d = R.getDrawable(iconURL);
@@ -102,12 +103,16 @@ public class MenubarButton extends LinearLayout implements View.OnClickListener 
         DenaStoreCnLog.i(TAG, "extra:       " + extra);
         DenaStoreCnLog.i(TAG, "description:   " + description);
         // A native entry starts an implicit intent whose action is content, limited to this app's
-        // package. If no activity matches, startActivity throws ActivityNotFoundException.
+        // package. If no activity matches, the button shows the same toast as other entries.
         if(TYPE_NATIVE.equalsIgnoreCase(type)){
             Intent i = new Intent();
             i.setPackage(getContext().getPackageName());
             i.setAction(content);
-            getContext().startActivity(i);
+            try {
+                getContext().startActivity(i);
+            } catch (ActivityNotFoundException e) {
+                DenaStoreCnUtil.showShortToast(getContext(), R.getString("dena_store_cn_menubar_developmenting"));
+            }
         }else{
             DenaStoreCnUtil.showShortToast(getContext(), R.getString("dena_store_cn_menubar_developmenting"));
         }

@@ -103,6 +103,10 @@ public class MenubarController {
      */
     private static Handler handler = new MenubarHandler();
     private static MenubarPosition menuBtnPosition;
+    /**
+     * The list's last open or close animation; hideMenubar ends it before removing the windows.
+     */
+    private static AnimatorSet listAnimator;
 
     /**
      * Repeated calls keep the existing view, WindowManager and resources and only switch the
@@ -148,7 +152,9 @@ public class MenubarController {
         menubarMask.setScaleType(ImageView.ScaleType.FIT_XY);
         menubarMask.setImageDrawable(R.getDrawable("dena_store_cn_menubar_icon"));
 
-        markParams = new WindowManager.LayoutParams();
+        if (markParams == null) {
+            markParams = new WindowManager.LayoutParams();
+        }
         markParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
         markParams.format = PixelFormat.TRANSLUCENT;
         markParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
@@ -348,6 +354,7 @@ public class MenubarController {
 
         ObjectAnimator rotationAnimator = ObjectAnimator.ofFloat(menubarView.menubarIconOutter, "rotation", 0, ANIMATOR_ROTATION);
         AnimatorSet set = new AnimatorSet();
+        listAnimator = set;
         // With duration 0 the set jumps to its end values. The listeners still run, so the layout
         // setup in onAnimationStart/End happens either way.
         if(!isAnimation){
@@ -436,6 +443,7 @@ public class MenubarController {
 
         ObjectAnimator rotationAnimator = ObjectAnimator.ofFloat(menubarView.menubarIconOutter, "rotation", 0, ANIMATOR_ROTATION);
         AnimatorSet set = new AnimatorSet();
+        listAnimator = set;
         if(!isAnimation){
             set.setDuration(0);
         }
@@ -479,6 +487,7 @@ public class MenubarController {
         ObjectAnimator rotationAnimator = ObjectAnimator.ofFloat(menubarView.menubarIconOutter, "rotation", ANIMATOR_ROTATION, 0);
 
         AnimatorSet set = new AnimatorSet();
+        listAnimator = set;
         if(!isAnimation){
             set.setDuration(0);
         }
@@ -525,6 +534,7 @@ public class MenubarController {
         ObjectAnimator rotationAnimator = ObjectAnimator.ofFloat(menubarView.menubarIconOutter, "rotation", ANIMATOR_ROTATION, 0);
 
         AnimatorSet set = new AnimatorSet();
+        listAnimator = set;
         if(!isAnimation){
             set.setDuration(0);
         }
@@ -601,18 +611,23 @@ public class MenubarController {
     }
 
      /**
-      * Removes both windows only when they are attached; the idle timer is cancelled either way.
+      * Removes both windows only when they are attached; a running list animation is ended first,
+      * while they are still attached. The idle timer and pending messages are cancelled either way.
       */
      public static void hideMenubar(Activity activity){
          DenaStoreCnLog.i(TAG, "hideMenubar");
          if(isAdded){
              DenaStoreCnLog.i(TAG, "remove menubar");
+             if (listAnimator != null) {
+                 listAnimator.end();
+             }
              mWindowManager.removeView(menubarMask);
              mWindowManager.removeView(menubarView);
              isAdded = false;
              isAddMask = false;
          }
          removeTimer();
+         handler.removeCallbacksAndMessages(null);
      }
 
     /**

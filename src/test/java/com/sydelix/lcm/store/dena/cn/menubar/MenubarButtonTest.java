@@ -23,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 
 import storeserver.StoreServer;
@@ -71,6 +73,12 @@ public class MenubarButtonTest {
                 Thread.sleep(20);
             }
             assertTrue(icon().getDrawable() instanceof BitmapDrawable);
+            // an https icon is fetched too
+            try (ServerSocket tls = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+                tls.setSoTimeout(8000);
+                set("webview", "https://127.0.0.1:" + tls.getLocalPort() + "/gift.png", "gift");
+                tls.accept().close();
+            }
         } finally {
             server.stop();
         }
@@ -91,5 +99,10 @@ public class MenubarButtonTest {
         button.performClick();
         assertEquals(activity.getString(id("dena_store_cn_menubar_developmenting", "string")), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
+        // a native entry that no activity of the app answers
+        shadowOf(activity.getApplication()).checkActivities(true);
+        set("native", "", "");
+        button.performClick();
+        assertEquals(2, ShadowToast.shownToastCount());
     }
 }

@@ -244,6 +244,23 @@ public class MenubarControllerTest {
         waitFor(() -> view().menubarIconSilent.getVisibility() == View.VISIBLE);
         assertEquals(screenWidth(), lp(view()).x);
         assertEquals(id("dena_store_cn_menubar_silent_right", "drawable"), shadowOf(view().menubarIconSilent.getDrawable()).getCreatedFromResId());
+        view().menubarIconSilent.performClick();
+        idle(0);
+        MenubarController.hideMenubar(activity);
+        idle(1000);
+        assertEquals(0, windows().size());
+    }
+
+    @Test
+    public void hideWhileRightListClosesLeavesNothingToUpdate() {
+        MenubarController.showMenubar(activity, MenubarPosition.MENUBR_POSTION_RIGTH_TOP);
+        idle(1000);
+        tap();
+        touch(MotionEvent.ACTION_DOWN, 10, 10);
+        touch(MotionEvent.ACTION_UP, 10, 10);
+        MenubarController.hideMenubar(activity);
+        idle(6000);
+        assertEquals(0, windows().size());
     }
 
     @Test
@@ -289,8 +306,13 @@ public class MenubarControllerTest {
         idle(1000);
         RuntimeEnvironment.setQualifiers("w600dp-h320dp");
         assertEquals(600, screenWidth());
+        // the next login's init keeps the attached mask and its size
+        MenubarController.init(activity);
         MenubarController.onConfigurationChanged(activity, activity.getResources().getConfiguration());
         assertAt(600, 0);
         assertEquals(600, lp(mask()).x);
+        assertEquals(icon, lp(mask()).width);
+        MenubarController.hideMenubar(activity);
+        assertEquals(0, windows().size());
     }
 }
