@@ -294,11 +294,10 @@ public class MenubarController {
      * 展开左侧menubar
      */
     private static void showMenubarList2Right(boolean isAnimation) {
-        int iconWidth = menubarView.menubarIconOutter.getWidth();
+        final int iconWidth = menubarView.menubarIconOutter.getWidth();
         final int listWidth = menubarView.getMenubarListWidth();
         final int radius = mActivity.getResources().getDimensionPixelSize(R.getDimenId("dena_store_cn_menubar_scroll_radius"));
         final int padding = mActivity.getResources().getDimensionPixelSize(R.getDimenId("dena_store_cn_menubar_scroll_padding_top_bottom"));
-        final int iconWidth1 = iconWidth;
         // Full expanded width is list + icon + radius, capped at the screen width. Example: 400 +
         // 120 + 20 = 540.
         int width = listWidth + iconWidth + radius;
@@ -322,17 +321,17 @@ public class MenubarController {
 
                 // The list starts half an icon in, so its left edge sits under the right half of
                 // the icon.
-                menubarView.menubarListContainer.setPadding(iconWidth1/2, 0, 0, 0);
+                menubarView.menubarListContainer.setPadding(iconWidth/2, 0, 0, 0);
                 RelativeLayout.LayoutParams layutParams = (RelativeLayout.LayoutParams)menubarView.menubarListLayout.getLayoutParams();
-                layutParams.width = listWidth + iconWidth1/2 + radius ;
-                layutParams.leftMargin = iconWidth1/2;
+                layutParams.width = listWidth + iconWidth/2 + radius ;
+                layutParams.leftMargin = iconWidth/2;
                 layutParams.rightMargin = 0;
 
                 menubarView.menubarIconInner.setEnabled(false);
                 menubarView.menubarScrollLayout.setBackgroundDrawable(R.getDrawable("dena_store_cn_menubar_bg_right"));
                 menubarView.menubarScrollLayout.setPadding(0, padding, radius, padding);
                 menubarView.menubarScrollLayout.setVisibility(View.VISIBLE);
-                menubarView.menubarScrollLayout.getLayoutParams().width = listWidth + iconWidth1/2 + radius ;
+                menubarView.menubarScrollLayout.getLayoutParams().width = listWidth + iconWidth/2 + radius ;
             }
 
             @Override
@@ -341,10 +340,10 @@ public class MenubarController {
                 // After the slide, the window shrinks to the list's measured width when that fits
                 // on screen. The inner layouts get width minus half an icon because they start
                 // half an icon in.
-                int width = menubarView.menubarListContainer.getWidth() + iconWidth1/2 + radius;
+                int width = menubarView.menubarListContainer.getWidth() + iconWidth/2 + radius;
                 if(width < screenWidth){
-                    menubarView.menubarScrollLayout.getLayoutParams().width = width - iconWidth1/2;
-                    menubarView.menubarListLayout.getLayoutParams().width = width - iconWidth1/2;
+                    menubarView.menubarScrollLayout.getLayoutParams().width = width - iconWidth/2;
+                    menubarView.menubarListLayout.getLayoutParams().width = width - iconWidth/2;
                     layoutParams.width = width;
                     mWindowManager.updateViewLayout(menubarView, layoutParams);
                 }
@@ -368,11 +367,10 @@ public class MenubarController {
      * 展开右侧menubar
      */
     private static void showMenubarList2Left(boolean isAnimation) {
-        int iconWidth = menubarView.menubarIconOutter.getWidth();
+        final int iconWidth = menubarView.menubarIconOutter.getWidth();
         final int listWidth = menubarView.getMenubarListWidth();
         final int radius = mActivity.getResources().getDimensionPixelSize(R.getDimenId("dena_store_cn_menubar_scroll_radius"));
         final int padding = mActivity.getResources().getDimensionPixelSize(R.getDimenId("dena_store_cn_menubar_scroll_padding_top_bottom"));
-        final int iconWidth1 = iconWidth;
         int width = listWidth + iconWidth + radius;
         if(width > screenWidth){
             width = screenWidth;
@@ -416,25 +414,25 @@ public class MenubarController {
                 menubarView.resetMenubar(false);
 
                 menubarView.menubarIconInner.setEnabled(false);
-                menubarView.menubarListContainer.setPadding(0, 0, iconWidth1/2, 0);
+                menubarView.menubarListContainer.setPadding(0, 0, iconWidth/2, 0);
                 RelativeLayout.LayoutParams layoutParams =(RelativeLayout.LayoutParams)menubarView.menubarListLayout.getLayoutParams();
-                layoutParams.width = listWidth + iconWidth1/2 + radius ;
-                layoutParams.rightMargin = iconWidth1/2;
+                layoutParams.width = listWidth + iconWidth/2 + radius ;
+                layoutParams.rightMargin = iconWidth/2;
 
                 menubarView.menubarScrollLayout.setBackgroundDrawable(R.getDrawable("dena_store_cn_menubar_bg_left"));
                 menubarView.menubarScrollLayout.setPadding(radius, padding, 0, padding);
                 menubarView.menubarScrollLayout.setVisibility(View.VISIBLE);
-                menubarView.menubarScrollLayout.getLayoutParams().width = listWidth + iconWidth1/2 + radius ;
+                menubarView.menubarScrollLayout.getLayoutParams().width = listWidth + iconWidth/2 + radius ;
             }
 
             @Override
             public void onAnimationEnd(Animator animation) {
                 DenaStoreCnLog.i(TAG, "end show");
-                int width = menubarView.menubarListContainer.getWidth()+ iconWidth1/2 + radius;
+                int width = menubarView.menubarListContainer.getWidth()+ iconWidth/2 + radius;
                 menubarView.menubarIconInner.setEnabled(true);
                 if(width < screenWidth){
-                    menubarView.menubarScrollLayout.getLayoutParams().width = width - iconWidth1/2;
-                    menubarView.menubarListLayout.getLayoutParams().width = width - iconWidth1/2;
+                    menubarView.menubarScrollLayout.getLayoutParams().width = width - iconWidth/2;
+                    menubarView.menubarListLayout.getLayoutParams().width = width - iconWidth/2;
                     layoutParams.width = width;
                     mWindowManager.updateViewLayout(menubarView, layoutParams);
                 }
@@ -457,9 +455,8 @@ public class MenubarController {
      * 隐藏左侧menubar
      */
     private static void hideMenubarList2Left(boolean isAnimation) {
-        int iconWidth = menubarView.menubarIconOutter.getWidth();
+        final int iconWidth = menubarView.menubarIconOutter.getWidth();
         final int listWidth = menubarView.getMenubarListWidth();
-        final int iconWidth1 = iconWidth;
         final int radius = mActivity.getResources().getDimensionPixelSize(R.getDimenId("dena_store_cn_menubar_scroll_radius"));
         int width = listWidth + iconWidth + radius;
         if(width > screenWidth){
@@ -470,9 +467,9 @@ public class MenubarController {
         stretchLayoutAnimator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                menubarView.getLayoutParams().width = iconWidth1;
+                menubarView.getLayoutParams().width = iconWidth;
                 menubarView.menubarScrollLayout.setVisibility(View.GONE);
-                layoutParams.width = iconWidth1;
+                layoutParams.width = iconWidth;
                 menubarView.menubarIconInner.setEnabled(true);
                 mWindowManager.updateViewLayout(menubarView, layoutParams);
 
@@ -499,9 +496,8 @@ public class MenubarController {
      * 隐藏右侧menubar
      */
     private static void hideMenubarList2Right(boolean isAnimation){
-        int iconWidth = menubarView.menubarIconOutter.getWidth();
+        final int iconWidth = menubarView.menubarIconOutter.getWidth();
         final int listWidth = menubarView.getMenubarListWidth();
-        final int iconWidth1 = iconWidth;
         final int radius = mActivity.getResources().getDimensionPixelSize(R.getDimenId("dena_store_cn_menubar_scroll_radius"));
         int width = listWidth + iconWidth + radius;
         if(width > screenWidth){
@@ -512,10 +508,10 @@ public class MenubarController {
         stretchLayoutAnimator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                menubarView.getLayoutParams().width = iconWidth1;
+                menubarView.getLayoutParams().width = iconWidth;
                 menubarView.menubarScrollLayout.setVisibility(View.GONE);
-                layoutParams.width = iconWidth1;
-                layoutParams.x = screenWidth-iconWidth1;
+                layoutParams.width = iconWidth;
+                layoutParams.x = screenWidth-iconWidth;
                 menubarView.menubarIconInner.setEnabled(true);
                 menubarView.setVisibility(View.GONE);
                 mWindowManager.updateViewLayout(menubarView, layoutParams);
