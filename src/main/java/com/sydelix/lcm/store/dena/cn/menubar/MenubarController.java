@@ -377,7 +377,7 @@ public class MenubarController {
         }
 
         //将自身从window中移除（低版本改为隐藏），之后重新定位以向左展开
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             mWindowManager.removeView(menubarView);
             DenaStoreCnLog.i(TAG, "remove menubar");
         }else{
@@ -398,7 +398,7 @@ public class MenubarController {
         menubarView.getLayoutParams().width = width;
 
         //以新的位置重新添加（低版本延迟显示）
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             mWindowManager.addView(menubarView, layoutParams);
             DenaStoreCnLog.i(TAG, "add menubar");
         }else{
@@ -573,7 +573,7 @@ public class MenubarController {
      */
     private static void restMenubarParams(){
         RelativeLayout.LayoutParams iconParams = (RelativeLayout.LayoutParams)menubarView.menubarIconOutter.getLayoutParams();
-        if(Build.VERSION.SDK_INT >= 17){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
             iconParams.removeRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             iconParams.removeRule(RelativeLayout.ALIGN_PARENT_LEFT);
         }else{
@@ -581,7 +581,7 @@ public class MenubarController {
             iconParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
         }
         iconParams = (RelativeLayout.LayoutParams)menubarView.menubarIconInner.getLayoutParams();
-        if(Build.VERSION.SDK_INT >= 17){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
             iconParams.removeRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             iconParams.removeRule(RelativeLayout.ALIGN_PARENT_LEFT);
         }else{
