@@ -47,13 +47,13 @@ public class MenubarController {
     /**
      * After this many ms without touch, the collapsed menubar switches to the silent icon.
      */
-    private static final long MENUBAR_IN_SLIENT_TIME = 5000;
+    private static final long MENUBAR_IN_SILENT_TIME = 5000;
 
     /**
      * Values are milliseconds: a touch released within 150 ms of down counts as a click.
      */
-    private static final int CLICK_THRESHOLD_IN_MILLION = 150;
-    private static final int MOVE_THRESHOLD_IN_MILLION = 100;
+    private static final int CLICK_THRESHOLD_IN_MILLIS = 150;
+    private static final int MOVE_THRESHOLD_IN_MILLIS = 100;
 
     private static final int MENUBAR_UPDATE = 10001;
     private static final int MENUBAR_IN_SILENT = 10002;
@@ -198,7 +198,7 @@ public class MenubarController {
                             long moveTime = System.currentTimeMillis();
                             // Moves in the first 100 ms after down are ignored. Dragging only
                             // works while the windows are attached and the list is collapsed.
-                            if ((moveTime - downTime) > MOVE_THRESHOLD_IN_MILLION
+                            if ((moveTime - downTime) > MOVE_THRESHOLD_IN_MILLIS
                                     && isAdded && !isShow) {
                                 handler.obtainMessage(MENUBAR_UPDATE, false).sendToTarget();
                             }
@@ -210,7 +210,7 @@ public class MenubarController {
                             // Up more than 150 ms after down ends a drag and snaps the icon to an
                             // edge. It is ignored while the list is open. Down at 1000 ms and up
                             // at 1120 ms gives 120 ms, which counts as a click.
-                            if ((upTime - downTime) > CLICK_THRESHOLD_IN_MILLION) {
+                            if ((upTime - downTime) > CLICK_THRESHOLD_IN_MILLIS) {
                                 if (!isShow) {
                                     handler.obtainMessage(MENUBAR_UPDATE, true).sendToTarget();
                                 }
@@ -888,7 +888,7 @@ public class MenubarController {
     private static void addTimer() {
         removeTimer();
         mTimer = new Timer();
-        mTimer.schedule(new TimerTask(), MENUBAR_IN_SLIENT_TIME);
+        mTimer.schedule(new TimerTask(), MENUBAR_IN_SILENT_TIME);
     }
 
 
