@@ -304,7 +304,7 @@ public class MenubarController {
         if(width > screenWidth){
             width = screenWidth;
         }
-        restMenubarParams();
+        resetMenubarParams();
         ((RelativeLayout.LayoutParams)menubarView.menubarIconOutter.getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         ((RelativeLayout.LayoutParams)menubarView.menubarIconInner.getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 
@@ -387,7 +387,7 @@ public class MenubarController {
         }
         addMask();
 
-        restMenubarParams();
+        resetMenubarParams();
         ((RelativeLayout.LayoutParams)menubarView.menubarIconOutter.getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         ((RelativeLayout.LayoutParams)menubarView.menubarIconInner.getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
@@ -571,7 +571,7 @@ public class MenubarController {
     /**
      * 重置menubar
      */
-    private static void restMenubarParams(){
+    private static void resetMenubarParams(){
         RelativeLayout.LayoutParams iconParams = (RelativeLayout.LayoutParams)menubarView.menubarIconOutter.getLayoutParams();
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
             iconParams.removeRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -785,7 +785,7 @@ public class MenubarController {
         // addView runs only on the first call. WindowManager throws if a view that is already
         // attached is added again, so later calls only update the layout.
         if (!isAdded) {
-            menubarRest(isShow);
+            menubarReset(isShow);
 
             // While the owning activity is paused, both windows are still attached but sized 0x0
             // and hidden. This keeps isAdded true, so onResume can restore them with
@@ -806,7 +806,7 @@ public class MenubarController {
             // A visible silent icon means the menubar is in silent mode; the normal icon is
             // restored first.
             if(menubarView.menubarIconSilent.isShown()){
-                menubarRest(isShow);
+                menubarReset(isShow);
             }
             if (menuBtnPosition == MenubarPosition.MENUBAR_POSITION_RIGHT) {
                 long delayed = 0;
@@ -833,7 +833,7 @@ public class MenubarController {
      * Restores the normal icon. The width goes back to icon size only when the list stays
      * collapsed.
      */
-    private static void menubarRest(boolean isShow){
+    private static void menubarReset(boolean isShow){
         int iconWidth = mActivity.getResources().getDimensionPixelSize(R.getDimenId("dena_store_cn_menubar_width"));
         menubarView.menubarIconInner.setVisibility(View.VISIBLE);
         menubarView.menubarIconOutter.setVisibility(View.VISIBLE);
