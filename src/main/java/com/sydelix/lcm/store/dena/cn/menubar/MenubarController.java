@@ -95,7 +95,7 @@ public class MenubarController {
     private static boolean isShow = false;
     private static boolean isAnimator = true;
     private static boolean isAddMask = false;
-    private static WindowManager.LayoutParams markParams;
+    private static WindowManager.LayoutParams maskParams;
     private static List<JSONObject> menubarList;
     /**
      * The handler binds to the Looper of the thread that first loads this class. All view and
@@ -152,12 +152,12 @@ public class MenubarController {
         menubarMask.setScaleType(ImageView.ScaleType.FIT_XY);
         menubarMask.setImageDrawable(R.getDrawable("dena_store_cn_menubar_icon"));
 
-        if (markParams == null) {
-            markParams = new WindowManager.LayoutParams();
+        if (maskParams == null) {
+            maskParams = new WindowManager.LayoutParams();
         }
-        markParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
-        markParams.format = PixelFormat.TRANSLUCENT;
-        markParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
+        maskParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
+        maskParams.format = PixelFormat.TRANSLUCENT;
+        maskParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
     }
 
     /**
@@ -544,13 +544,13 @@ public class MenubarController {
     private static void addMask() {
         DenaStoreCnLog.i(TAG, "add mask");
         int iconWidth = mActivity.getResources().getDimensionPixelSize(R.getDimenId("dena_store_cn_menubar_width"));
-        markParams.gravity = layoutParams.gravity;
-        markParams.x = screenWidth;
-        markParams.y = layoutParams.y;
-        markParams.width = iconWidth;
-        markParams.height = iconWidth;
+        maskParams.gravity = layoutParams.gravity;
+        maskParams.x = screenWidth;
+        maskParams.y = layoutParams.y;
+        maskParams.width = iconWidth;
+        maskParams.height = iconWidth;
         menubarMask.setVisibility(View.VISIBLE);
-        mWindowManager.updateViewLayout(menubarMask, markParams);
+        mWindowManager.updateViewLayout(menubarMask, maskParams);
         isAddMask = true;
     }
 
@@ -560,10 +560,10 @@ public class MenubarController {
     private static void removeMask() {
         DenaStoreCnLog.i(TAG, "remove mask");
         if(isAddMask){
-            markParams.width = 0;
-            markParams.height = 0;
+            maskParams.width = 0;
+            maskParams.height = 0;
             menubarMask.setVisibility(View.GONE);
-            mWindowManager.updateViewLayout(menubarMask, markParams);
+            mWindowManager.updateViewLayout(menubarMask, maskParams);
         }
         isAddMask = false;
     }
@@ -678,10 +678,10 @@ public class MenubarController {
             int radius = mActivity.getResources().getDimensionPixelSize(R.getDimenId("dena_store_cn_menubar_scroll_radius"));
             if(menuBtnPosition == MenubarPosition.MENUBAR_POSITION_LEFT){
                 layoutParams.x = 0;
-                markParams.x = 0;
+                maskParams.x = 0;
             }else{
                 layoutParams.x = screenWidth;
-                markParams.x = screenWidth;
+                maskParams.x = screenWidth;
             }
             if(isShow) {
                 int width = menubarView.menubarListContainer.getWidth() + iconWidth / 2 + radius;
@@ -693,7 +693,7 @@ public class MenubarController {
                 layoutParams.width = width;
             }
 
-            mWindowManager.updateViewLayout(menubarMask, markParams);
+            mWindowManager.updateViewLayout(menubarMask, maskParams);
             mWindowManager.updateViewLayout(menubarView, layoutParams);
         }
     }
@@ -710,42 +710,42 @@ public class MenubarController {
 
         int iconWidth = activity.getResources().getDimensionPixelSize(R.getDimenId("dena_store_cn_menubar_width"));
         layoutParams.gravity = Gravity.LEFT | Gravity.TOP;
-        markParams.gravity = Gravity.LEFT | Gravity.TOP;
+        maskParams.gravity = Gravity.LEFT | Gravity.TOP;
         removeMask();
         switch (position) {
             case MENUBR_POSTION_LEFT_TOP:
                 layoutParams.x = 0;
                 layoutParams.y = 0;
-                markParams.x = 0;
-                markParams.y = 0;
+                maskParams.x = 0;
+                maskParams.y = 0;
                 menuBtnPosition = MenubarPosition.MENUBAR_POSITION_LEFT;
                 break;
             case MENUBR_POSTION_LEFT_BOTTOM:
                 layoutParams.x = 0;
                 layoutParams.y = screenHeight - iconWidth;
-                markParams.x = 0;
-                markParams.y = screenHeight - iconWidth;
+                maskParams.x = 0;
+                maskParams.y = screenHeight - iconWidth;
                 menuBtnPosition = MenubarPosition.MENUBAR_POSITION_LEFT;
                 break;
             case MENUBR_POSTION_RIGTH_TOP:
                 layoutParams.x = screenWidth - iconWidth;
                 layoutParams.y = 0;
-                markParams.x = screenWidth - iconWidth;
-                markParams.y = 0;
+                maskParams.x = screenWidth - iconWidth;
+                maskParams.y = 0;
                 menuBtnPosition = MenubarPosition.MENUBAR_POSITION_RIGHT;
                 break;
             case MENUBR_POSTION_RIGHT_BOTTOM:
                 layoutParams.x = screenWidth - iconWidth;
                 layoutParams.y = screenHeight - iconWidth;
-                markParams.x = screenWidth - iconWidth;
-                markParams.y = screenHeight - iconWidth;
+                maskParams.x = screenWidth - iconWidth;
+                maskParams.y = screenHeight - iconWidth;
                 menuBtnPosition = MenubarPosition.MENUBAR_POSITION_RIGHT;
                 break;
             default:
                 layoutParams.x = 0;
                 layoutParams.y = 0;
-                markParams.x = 0;
-                markParams.y = 0;
+                maskParams.x = 0;
+                maskParams.y = 0;
                 menuBtnPosition = MenubarPosition.MENUBAR_POSITION_LEFT;
                 break;
         }
@@ -770,8 +770,8 @@ public class MenubarController {
         }
 
         layoutParams.height = iconWidth;
-        markParams.width = iconWidth;
-        markParams.height = iconWidth;
+        maskParams.width = iconWidth;
+        maskParams.height = iconWidth;
         menubarView.setVisibility(View.VISIBLE);
 
         if(isShow){
@@ -794,11 +794,11 @@ public class MenubarController {
                 DenaStoreCnLog.i(TAG, "is pause");
                 layoutParams.width = 0;
                 layoutParams.height = 0;
-                markParams.width = 0;
-                markParams.height = 0;
+                maskParams.width = 0;
+                maskParams.height = 0;
                 menubarView.setVisibility(View.GONE);
             }
-            mWindowManager.addView(menubarMask, markParams);
+            mWindowManager.addView(menubarMask, maskParams);
             mWindowManager.addView(menubarView, layoutParams);
             isAdded = true;
             isAddMask = true;
