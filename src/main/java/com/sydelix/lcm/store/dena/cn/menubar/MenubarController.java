@@ -280,14 +280,14 @@ public class MenubarController {
         JSONObject accountObj = new JSONObject(accountMap);
         menubarList.add(accountObj);
 
-        Map<String, String> accountMap1 = new HashMap<>();
-        accountMap1.put("icon_url", "dena_store_cn_menubar_button_customer_service_icon");
-        accountMap1.put("type", "native");
-        accountMap1.put("content", ACTION_CUSTOMER_SERVICE);
-        accountMap1.put("priority", "2");
-        accountMap1.put("description", R.getString("dena_store_cn_menubar_button_customer_service_text"));
-        JSONObject accountObj1 = new JSONObject(accountMap1);
-        menubarList.add(accountObj1);
+        Map<String, String> customerServiceMap = new HashMap<>();
+        customerServiceMap.put("icon_url", "dena_store_cn_menubar_button_customer_service_icon");
+        customerServiceMap.put("type", "native");
+        customerServiceMap.put("content", ACTION_CUSTOMER_SERVICE);
+        customerServiceMap.put("priority", "2");
+        customerServiceMap.put("description", R.getString("dena_store_cn_menubar_button_customer_service_text"));
+        JSONObject customerServiceObj = new JSONObject(customerServiceMap);
+        menubarList.add(customerServiceObj);
     }
 
     /**
