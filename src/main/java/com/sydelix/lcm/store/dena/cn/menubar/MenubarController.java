@@ -322,10 +322,10 @@ public class MenubarController {
                 // The list starts half an icon in, so its left edge sits under the right half of
                 // the icon.
                 menubarView.menubarListContainer.setPadding(iconWidth/2, 0, 0, 0);
-                RelativeLayout.LayoutParams layutParams = (RelativeLayout.LayoutParams)menubarView.menubarListLayout.getLayoutParams();
-                layutParams.width = listWidth + iconWidth/2 + radius ;
-                layutParams.leftMargin = iconWidth/2;
-                layutParams.rightMargin = 0;
+                RelativeLayout.LayoutParams listLayoutParams = (RelativeLayout.LayoutParams)menubarView.menubarListLayout.getLayoutParams();
+                listLayoutParams.width = listWidth + iconWidth/2 + radius ;
+                listLayoutParams.leftMargin = iconWidth/2;
+                listLayoutParams.rightMargin = 0;
 
                 menubarView.menubarIconInner.setEnabled(false);
                 menubarView.menubarScrollLayout.setBackgroundDrawable(R.getDrawable("dena_store_cn_menubar_bg_right"));
@@ -415,9 +415,9 @@ public class MenubarController {
 
                 menubarView.menubarIconInner.setEnabled(false);
                 menubarView.menubarListContainer.setPadding(0, 0, iconWidth/2, 0);
-                RelativeLayout.LayoutParams layoutParams =(RelativeLayout.LayoutParams)menubarView.menubarListLayout.getLayoutParams();
-                layoutParams.width = listWidth + iconWidth/2 + radius ;
-                layoutParams.rightMargin = iconWidth/2;
+                RelativeLayout.LayoutParams listLayoutParams =(RelativeLayout.LayoutParams)menubarView.menubarListLayout.getLayoutParams();
+                listLayoutParams.width = listWidth + iconWidth/2 + radius ;
+                listLayoutParams.rightMargin = iconWidth/2;
 
                 menubarView.menubarScrollLayout.setBackgroundDrawable(R.getDrawable("dena_store_cn_menubar_bg_left"));
                 menubarView.menubarScrollLayout.setPadding(radius, padding, 0, padding);
@@ -589,10 +589,9 @@ public class MenubarController {
             iconParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
         }
 
-        // This local name hides the static window layoutParams; only the list layout's margins are
-        // reset here.
-        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)menubarView.menubarListLayout.getLayoutParams();
-        layoutParams.setMargins(0,0,0,0);
+        // Only the list layout's margins are reset here; the window's layoutParams keep theirs.
+        RelativeLayout.LayoutParams listLayoutParams = (RelativeLayout.LayoutParams)menubarView.menubarListLayout.getLayoutParams();
+        listLayoutParams.setMargins(0,0,0,0);
     }
 
      public static void showMenubar(Activity activity, MenubarPosition position){
