@@ -35,6 +35,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
+import java.util.TimerTask;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -887,7 +888,7 @@ public class MenubarController {
     private static void addTimer() {
         removeTimer();
         mTimer = new Timer();
-        mTimer.schedule(new TimerTask(), MENUBAR_IN_SILENT_TIME);
+        mTimer.schedule(new SilentTimerTask(), MENUBAR_IN_SILENT_TIME);
     }
 
 
@@ -960,11 +961,10 @@ public class MenubarController {
     }
 
     /**
-     * This class shadows java.util.TimerTask, which is why the superclass is written with its full
-     * name. It runs on the Timer's own thread, so it only posts MENUBAR_IN_SILENT and leaves the
-     * views to the handler.
+     * It runs on the Timer's own thread, so it only posts MENUBAR_IN_SILENT and leaves the views to
+     * the handler.
      */
-    static class TimerTask extends java.util.TimerTask {
+    static class SilentTimerTask extends TimerTask {
         @Override
         public void run() {
             handler.obtainMessage(MENUBAR_IN_SILENT).sendToTarget();
