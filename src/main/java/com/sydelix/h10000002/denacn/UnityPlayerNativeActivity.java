@@ -561,7 +561,7 @@ public class UnityPlayerNativeActivity extends NativeActivity{
              */
             public void onSessionError(LCMError error) {
                 // Any earlier retry dialog is closed first, so at most one of them is on screen.
-                dissmissOnSessionErrorDialog();
+                dismissOnSessionErrorDialog();
                 lastOnSessionError = "errorCode: " + error.getErrorCode() +
                         "\nerrorMsg: " + error.getErrorMsg() + "\nerrorType: " + error.getErrorType();
                 Log.e(TAG, lastOnSessionError);
@@ -848,7 +848,7 @@ public class UnityPlayerNativeActivity extends NativeActivity{
         
     }
 
-    private void dissmissOnSessionErrorDialog() {
+    private void dismissOnSessionErrorDialog() {
         if (onSessionErrorDialog != null && onSessionErrorDialog.isShowing()) {
             onSessionErrorDialog.dismiss();
         }
