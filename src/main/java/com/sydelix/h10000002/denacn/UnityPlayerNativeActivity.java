@@ -335,12 +335,10 @@ public class UnityPlayerNativeActivity extends NativeActivity{
      * LCMItemSpend (with orderId) or LCMItemPayStop (with the error text).
      */
     public boolean payItem(int Index,String serOrder){
-    	final int payIndex = Index;
-    	final String gameOrder = serOrder;
     	runOnUiThread(new Runnable(){
         	public void run(){
-        	VCBundle vcBundle = vcBundleList.get(payIndex);
-			vcBundle.purchase(UnityPlayerNativeActivity.this,gameOrder,new Wallet.WalletCallback() {
+        	VCBundle vcBundle = vcBundleList.get(Index);
+			vcBundle.purchase(UnityPlayerNativeActivity.this,serOrder,new Wallet.WalletCallback() {
 				@Override
 				public void onComplete(Wallet wallet, JSONObject payInfo, String memo, LCMError error) {
 					if (error != null) {
