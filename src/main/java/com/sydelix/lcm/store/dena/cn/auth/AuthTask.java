@@ -266,11 +266,7 @@ public class AuthTask {
 
                     MenubarController.addMenubar(mActivity);
                 } catch (JSONException e) {
-                    String errMsg = "";
-                    if(e!=null){
-                        errMsg = e.getMessage();
-                    }
-                    onGetCredential.onError(503, errMsg);
+                    onGetCredential.onError(503, e.getMessage());
                 }
             }
 
@@ -309,7 +305,6 @@ public class AuthTask {
                         if (response != null) {
                             String status = response.optString("status");
                             String verifyCode = response.optString("verifyCode");
-                            response.optString("message");
 
                             // status "2": resend interval not reached yet
                             if ("2".equals(status)) {
