@@ -52,7 +52,7 @@ public class DenaStoreCnProvider {
         // addMenubar需要先初始化
         MenubarController.init(activity);
 
-        String ssoToken = DenaStoreCnPreferencesUtil.getInstanse(activity).getCommonString(SSO_TOKEN_KEY);
+        String ssoToken = DenaStoreCnPreferencesUtil.getInstance(activity).getCommonString(SSO_TOKEN_KEY);
         if (TextUtils.isEmpty(ssoToken)) {
             showLoginPicker(activity, onGetCredential);
             return;

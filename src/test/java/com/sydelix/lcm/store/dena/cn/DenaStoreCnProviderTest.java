@@ -65,7 +65,7 @@ public class DenaStoreCnProviderTest {
         await(() -> !unityLogins().isEmpty());
 
         assertFalse(LoginMethodPickerDialog.isShown());
-        assertNotNull(DenaStoreCnPreferencesUtil.getInstanse(activity).getCommonString("sso_token_dena_store_cn"));
+        assertNotNull(DenaStoreCnPreferencesUtil.getInstance(activity).getCommonString("sso_token_dena_store_cn"));
         String[] parts = DenaStoreCnProvider.mAccessToken.split("\\.");
         assertEquals(3, parts.length);
         String openId = new org.json.JSONObject(new String(Base64.getDecoder().decode(parts[1]))).getString("openId");
@@ -85,7 +85,7 @@ public class DenaStoreCnProviderTest {
 
     @Test
     public void refusedSsoTokenFallsBackToPicker() throws Exception {
-        DenaStoreCnPreferencesUtil.getInstanse(activity).setCommonString("sso_token_dena_store_cn", "not-issued");
+        DenaStoreCnPreferencesUtil.getInstance(activity).setCommonString("sso_token_dena_store_cn", "not-issued");
         UnityPlayerNativeActivity.login();
         await(() -> ShadowDialog.getLatestDialog() != null);
         assertTrue(LoginMethodPickerDialog.isShown());

@@ -179,7 +179,7 @@ public class AuthTask {
                     extensionJson.put("from", extensionFrom);
 
                     DenaStoreCnProvider.mAccessToken = accessToken;
-                    DenaStoreCnPreferencesUtil.getInstanse(mActivity).setCommonString("sso_token_dena_store_cn", ssoToken);
+                    DenaStoreCnPreferencesUtil.getInstance(mActivity).setCommonString("sso_token_dena_store_cn", ssoToken);
 
                     JSONObject credential = new JSONObject();
                     if (userInfo != null) {
@@ -250,7 +250,7 @@ public class AuthTask {
                     extensionJson.put("from", extensionFrom);
 
                     DenaStoreCnProvider.mAccessToken = accessToken;
-                    DenaStoreCnPreferencesUtil.getInstanse(mActivity).setCommonString("sso_token_dena_store_cn", ssoToken);
+                    DenaStoreCnPreferencesUtil.getInstance(mActivity).setCommonString("sso_token_dena_store_cn", ssoToken);
 
                     JSONObject credential = new JSONObject();
                     if (userInfo != null) {

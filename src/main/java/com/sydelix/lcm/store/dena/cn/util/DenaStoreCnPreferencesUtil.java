@@ -24,7 +24,7 @@ public class DenaStoreCnPreferencesUtil {
     /**
      * 获取实例
      */
-    public static DenaStoreCnPreferencesUtil getInstanse(Context context) {
+    public static DenaStoreCnPreferencesUtil getInstance(Context context) {
         Context appContext = context.getApplicationContext();
         if (mInstance == null || mInstance.mContext != appContext) {
             mInstance = new DenaStoreCnPreferencesUtil(appContext);
