@@ -32,14 +32,13 @@ public class VideoPlayer {
 		this.proxy = proxy;
 		
 		final Activity activity = currentActivity.get();
-		final VideoPlayer player = this;
 		// The view is built later on the UI thread; calls made afterwards post behind this
 		// runnable, so player exists by the time they run.
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
 		
 				// construct.
-				player.player = new VideoView(player, activity);
+				player = new VideoView(VideoPlayer.this, activity);
 
 				// create layout(center and only-child).
 				LinearLayout underlay = new LinearLayout(activity);
@@ -49,11 +48,11 @@ public class VideoPlayer {
 				LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 				underlay.setLayoutParams(params);
 				
-				underlay.addView(player.player);
+				underlay.addView(player);
 				// Puts the video surface above the window so it is not hidden by other views.
-				player.player.setZOrderOnTop(true); // front view.
-				player.player.setPadding(0, 0, 0, 0);
-				player.view = underlay;
+				player.setZOrderOnTop(true); // front view.
+				player.setPadding(0, 0, 0, 0);
+				view = underlay;
 				
 				// attach posts again, so the layout is added after this runnable finishes.
 				attach();
