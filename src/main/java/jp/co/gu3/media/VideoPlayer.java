@@ -43,7 +43,7 @@ public class VideoPlayer {
 				// create layout(center and only-child).
 				LinearLayout underlay = new LinearLayout(activity);
 				// Black surround shows as letterbox bars around the centred video.
-				underlay.setBackgroundColor(Color.rgb(0, 0, 0));
+				underlay.setBackgroundColor(Color.BLACK);
 				underlay.setGravity(Gravity.CENTER);
 				LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 				underlay.setLayoutParams(params);
