@@ -37,13 +37,13 @@ public class VideoView extends android.widget.VideoView implements MediaPlayer.O
 		Display display = wm.getDefaultDisplay();
         // The smaller ratio fits the video inside the display keeping its aspect; display
         // 1920x1200 and video 1280x720 give 1.5 and 1.67, so 1920x1080.
-        float sx = (float)display.getWidth() / (float)media.getVideoWidth();
-        float sy = (float)display.getHeight() / (float)media.getVideoHeight();
+        float sx = (float)display.getWidth() / media.getVideoWidth();
+        float sy = (float)display.getHeight() / media.getVideoHeight();
         if (sy < sx) {
             sx = sy;
         }
-        int finalWidth = (int)((float)media.getVideoWidth() * sx);
-        int finalHeight = (int)((float)media.getVideoHeight() * sx);
+        int finalWidth = (int)(media.getVideoWidth() * sx);
+        int finalHeight = (int)(media.getVideoHeight() * sx);
         // The parent is the LinearLayout underlay, hence LinearLayout params.
         player.view.updateViewLayout(this, new LinearLayout.LayoutParams(finalWidth, finalHeight));
 		media.setScreenOnWhilePlaying(true);
