@@ -84,7 +84,7 @@ public class LocalNotification {
 			MessageDigest sha1 = MessageDigest.getInstance("SHA");
 			sha1.update(mCategory.getBytes());
 			byte hash[] = sha1.digest();
-			int id = (((int)hash[0]) << 24) | ((hash[1] & 0xff) << 16) | ((hash[2] & 0xff) << 8) | (hash[3] & 0xff);
+			int id = (hash[0] << 24) | ((hash[1] & 0xff) << 16) | ((hash[2] & 0xff) << 8) | (hash[3] & 0xff);
 			NotificationManager manager = (NotificationManager)mSender.getSystemService(Context.NOTIFICATION_SERVICE);
 			// The same category always gives the same id, so a newer notification replaces the one
 			// shown for that category.
