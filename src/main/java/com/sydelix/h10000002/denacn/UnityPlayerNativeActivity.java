@@ -406,8 +406,7 @@ public class UnityPlayerNativeActivity extends NativeActivity{
 			// Side effect: also stores the user in mUser. A null user yields "".
 			mUser = user;
 			MyUser tmpUser = new MyUser();
-			String userId = String.valueOf(user.getUserId());
-			tmpUser.userId = userId;
+			tmpUser.userId = String.valueOf(user.getUserId());
 			tmpUser.storeType = user.getStoreAccount().getStoreType();
 			usrjson = js.toJson(tmpUser);
 		}
